@@ -19,10 +19,10 @@ final class Follower {
         this.target = actor;
     }
 
-    public final void move() {
+    public final void update() {
         if (this.target != null) {
-            int tx = this.target.x;
-            int ty = this.target.y;
+            int tx = this.target.posX;
+            int ty = this.target.posY;
             // 2621440 is 40 << 16; target flag bit 0 picks the negative side.
             tx += (this.target.flags & 1) != 0 ? -2621440 : 2621440;
             if (this.target.speed > 0) {

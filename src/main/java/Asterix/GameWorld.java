@@ -37,6 +37,10 @@ public final class GameWorld {
         return background.getHeight();
     }
 
+    final int getMapWidth() {
+        return background.getWidth();
+    }
+
     public final void unload() {
         for (Actor a = actors.next; a != actors; a = a.next) {
             a.dispose();
