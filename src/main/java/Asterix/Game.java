@@ -111,7 +111,7 @@ public final class Game extends GameEngine {
         }
     }
 
-    private void switchScreen() {
+    private synchronized void switchScreen() {
         unloadScreen();
         int id = nextScreen;
         nextScreen = -1;
@@ -193,6 +193,10 @@ public final class Game extends GameEngine {
             return;
         }
         int bit = keyBit(view.getGameAction(key));
+        // Auto-repeat presses a key that is already down: that is no new press.
+        if ((keysDown & bit) != 0) {
+            return;
+        }
         keysDown |= bit;
         keysTapped |= bit;
         // A key pressed again since the last tick is a new press, not one held.

@@ -15,12 +15,12 @@ final class Emulator {
     static Game start() throws Exception {
         if (GameEngine.midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Asterix.Asterix_2"});
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return Game.screenId == Game.SCREEN_MENU;
+                }
+            }, 10000);
         }
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Game.screenId == Game.SCREEN_MENU;
-            }
-        }, 10000);
         return game();
     }
 
