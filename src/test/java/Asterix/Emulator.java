@@ -45,9 +45,10 @@ final class Emulator {
     /** Presses and releases a key (a Canvas game action) and lets two ticks pass. */
     static void press(int action) throws InterruptedException {
         int key = GameEngine.view.getKeyCode(action);
-        game().onKeyPressed(key);
+        Game game = game();
+        game.onKeyPressed(key);
         Thread.sleep(Game.TICK_MS * 2);
-        game().onKeyReleased(key);
+        game.onKeyReleased(key);
         Thread.sleep(Game.TICK_MS * 2);
     }
 
