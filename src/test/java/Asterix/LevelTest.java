@@ -164,7 +164,7 @@ public class LevelTest {
         assertEquals(40, x(p));
 
         p.hurtTimer = 0;
-        placePlayer(370, 100);
+        placePlayer(425, 100);
         ticks(40);
         assertEquals(1, Game.lives);
 
@@ -181,6 +181,7 @@ public class LevelTest {
 
     @Test
     public void itemsCountCoinsAndBonuses() {
+        actor(4).dispose();
         placePlayer(240, 159);
         ticks(1);
         assertEquals(1, Clock.bonusesCollected);
@@ -196,8 +197,9 @@ public class LevelTest {
     @Test
     public void enemiesHurtUnlessPunchedAndProjectilesFly() {
         Actor enemy = actor(4);
-        placePlayer(330, 159);
-        place(enemy, 330, 159);
+        actor(9).dispose();
+        place(enemy, 470, 159);
+        placePlayer(470, 159);
         ticks(1);
         assertEquals(2, Game.lives);
 
@@ -243,16 +245,16 @@ public class LevelTest {
     @Test
     public void flameHurtsOnlyWhileItBurns() {
         Actor flame = actor(6);
-        placePlayer(256, 159);
+        placePlayer(320, 159);
         ticks(1);
         assertEquals(2, Game.lives);
         actor(4).dispose();
-        placePlayer(300, 159);
+        placePlayer(280, 159);
         Game.player.hurtTimer = 0;
         for (int i = 0; i < 50 && flame.sprite.isVisible(); i++) {
             ticks(1);
         }
-        placePlayer(256, 159);
+        placePlayer(320, 159);
         ticks(5);
         assertEquals(2, Game.lives);
     }
