@@ -71,7 +71,6 @@ final class Actor {
         }
         sprite = f.createSprite();
         sprite.defineReferencePixel(f.refX, f.refY);
-        sprite.setRefPixelPosition((posX >> 16) - Game.world.cameraX, (posY >> 16) - Game.world.cameraY);
     }
 
     private FrameData frameFor(int n) {
@@ -125,7 +124,7 @@ final class Actor {
         sprite = null;
     }
 
-    final boolean touches(Actor o) {
+    private boolean touches(Actor o) {
         if (frame == null || o.frame == null) {
             return false;
         }
@@ -202,7 +201,7 @@ final class Actor {
         int next = hurtTimer > 30 ? 6 : timer > 0 ? (crouch ? 4 : 5) : !onGround ? 3 : crouch ? 2
                 : dx != 0 ? 1 : 0;
         setState(next);
-        if (next == 1 && Game.world.camera != null && (hits++ & 3) == 0) {
+        if (next == 1 && (x & 7) == 0) {
             sprite.nextFrame();
         }
     }
