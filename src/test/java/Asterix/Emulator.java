@@ -42,14 +42,14 @@ final class Emulator {
         }
     }
 
-    /** Presses and releases a key (a Canvas game action) and lets two ticks pass. */
+    /** Presses a key (a Canvas game action) for two ticks, releases it and lets three pass. */
     static void press(int action) throws InterruptedException {
         int key = GameEngine.view.getKeyCode(action);
         Game game = game();
         game.onKeyPressed(key);
         Thread.sleep(Game.TICK_MS * 2);
         game.onKeyReleased(key);
-        Thread.sleep(Game.TICK_MS * 2);
+        Thread.sleep(Game.TICK_MS * 3);
     }
 
     static final int LEFT = Canvas.LEFT;

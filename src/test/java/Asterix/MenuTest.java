@@ -58,8 +58,22 @@ public class MenuTest {
     public void start() throws Exception {
         game = Emulator.start();
         Game.lockInput(false);
+        showMenu();
+    }
+
+    /** Asks for the menu and waits until the tick has switched to it. */
+    private static void showMenu() throws Exception {
         Game.changeScreen(Game.SCREEN_MENU, false);
-        Thread.sleep(Game.TICK_MS * 3);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ((Integer) field(Game.class, "nextScreen")).intValue() == -1;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 5000);
+        Thread.sleep(Game.TICK_MS * 2);
     }
 
     @Test
@@ -168,14 +182,12 @@ public class MenuTest {
 
     @Test
     public void musicPlaysOnlyWhenEnabled() throws Exception {
-        set(SoundManager.class, "currentPlayer", null);
         Game.musicEnabled = false;
-        Game.changeScreen(Game.SCREEN_MENU, false);
-        Thread.sleep(Game.TICK_MS * 3);
+        set(SoundManager.class, "currentPlayer", null);
+        showMenu();
         assertNull(field(SoundManager.class, "currentPlayer"));
         Game.musicEnabled = true;
-        Game.changeScreen(Game.SCREEN_MENU, false);
-        Thread.sleep(Game.TICK_MS * 3);
+        showMenu();
         assertNotNull(field(SoundManager.class, "currentPlayer"));
     }
 
