@@ -73,7 +73,9 @@ public class MenuTest {
                 }
             }
         }, 5000);
-        Thread.sleep(Game.TICK_MS * 2);
+        // the switch runs inside the tick, which holds the game's lock
+        synchronized (Emulator.game()) {
+        }
     }
 
     @Test
