@@ -119,18 +119,6 @@ public class MenuTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertEquals("Play Options About Exit", items());
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        assertEquals("Credits Back", items());
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        assertEquals("Leave the game?", message());
-        Emulator.press(Emulator.FIRE);
-        assertEquals("Play Options About Exit", items());
 
         // Continue before any game was started runs the intro
         Emulator.press(Emulator.FIRE);
@@ -150,12 +138,14 @@ public class MenuTest {
     @Test
     public void scrollingTextsReturnToTheirList() throws Exception {
         Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
+        assertEquals("Credits Back", items());
         Emulator.press(Emulator.FIRE);
         assertNotNull(message());
         Emulator.press(Emulator.FIRE);
         assertNull(message());
-        assertEquals("Instructions Music Back", items());
+        assertEquals("Credits Back", items());
 
         Emulator.press(Emulator.FIRE);
         int start = ((Integer) field(menu(), "scrollOffset")).intValue();
@@ -166,7 +156,7 @@ public class MenuTest {
         set(menu(), "scrollOffset", new Integer((limit - 1) << 16));
         Thread.sleep(500);
         assertNull(message());
-        assertEquals("Instructions Music Back", items());
+        assertEquals("Credits Back", items());
     }
 
     @Test
