@@ -249,7 +249,7 @@ public class LevelTest {
         ticks(1);
         assertEquals(2, Game.lives);
         actor(4).dispose();
-        placePlayer(280, 159);
+        placePlayer(240, 159);
         Game.player.hurtTimer = 0;
         for (int i = 0; i < 50 && flame.sprite.isVisible(); i++) {
             ticks(1);
