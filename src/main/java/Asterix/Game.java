@@ -126,11 +126,7 @@ public final class Game extends GameEngine {
                 intro.init();
                 break;
             case SCREEN_PLAY:
-                for (int t = 0; t < FRAME_TABLES.length; t++) {
-                    for (int i = 1; i < FRAME_TABLES[t].length; i++) {
-                        FRAME_TABLES[t][i].loadImage();
-                    }
-                }
+                frameImages(true);
                 world = new GameWorld();
                 world.loadImages(LEVEL_IMAGES);
                 world.loadLevel(LEVEL_FILES);
@@ -158,8 +154,16 @@ public final class Game extends GameEngine {
             world.unload();
             world = null;
             message = null;
-            for (int t = 0; t < FRAME_TABLES.length; t++) {
-                for (int i = 1; i < FRAME_TABLES[t].length; i++) {
+            frameImages(false);
+        }
+    }
+
+    private static void frameImages(boolean load) {
+        for (int t = 0; t < FRAME_TABLES.length; t++) {
+            for (int i = 1; i < FRAME_TABLES[t].length; i++) {
+                if (load) {
+                    FRAME_TABLES[t][i].loadImage();
+                } else {
                     FRAME_TABLES[t][i].unloadImage();
                 }
             }

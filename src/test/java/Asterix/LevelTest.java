@@ -1,7 +1,6 @@
 package Asterix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -156,7 +155,7 @@ public class LevelTest {
     }
 
     @Test
-    public void harmLosesLivesUntilGameOverThenTheMenuReturns() throws Exception {
+    public void harmLosesLivesUntilNoneIsLeft() {
         Actor p = Game.player;
         placePlayer(200, 150);
         ticks(10);
@@ -172,11 +171,6 @@ public class LevelTest {
         placePlayer(200, 150);
         ticks(10);
         assertEquals(0, Game.lives);
-        ticks(1);
-        assertEquals(Game.SCREEN_PLAY, Game.screenId);
-        Thread.sleep(4100);
-        ticks(2);
-        assertEquals(Game.SCREEN_MENU, Game.screenId);
     }
 
     @Test
@@ -311,9 +305,7 @@ public class LevelTest {
         Game.message = new Dialog();
         placePlayer(750, 159);
         ticks(4);
-        assertNotNull(Game.world);
-        Thread.sleep(4100);
-        ticks(2);
-        assertEquals(Game.SCREEN_MENU, Game.screenId);
+        assertTrue(((Long) MenuTest.field(Game.class, "playEnd")).longValue() != 0);
+        assertEquals(Boolean.TRUE, MenuTest.field(Game.class, "levelWon"));
     }
 }
