@@ -307,7 +307,7 @@ final class Actor {
         if (++timer >= 60) {
             timer = 0;
             Actor ball = new Actor(3);
-            ball.setPosition(posX >> 16, (posY >> 16) - 8);
+            ball.setPosition(posX >> 16, (posY >> 16) - 24);
             ball.flags = (Game.player.posX < posX ? 1 : 0) | 4;
             ball.setState(0);
             Game.world.addActor(ball);

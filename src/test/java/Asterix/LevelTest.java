@@ -207,11 +207,19 @@ public class LevelTest {
         assertEquals(2, Game.lives);
 
         Actor ball = actor(12);
-        place(ball, 120, 140);
+        place(ball, 120, 128);
         placePlayer(40, 159);
         ticks(5);
         assertEquals(105, x(ball));
-        placePlayer(x(ball) - 20, 159);
+        // a crouching player lets it pass over, a standing one is hit
+        int down = Game.view.getKeyCode(Emulator.DOWN);
+        game.onKeyPressed(down);
+        ticks(25);
+        game.onKeyReleased(down);
+        assertEquals(2, Game.lives);
+        assertTrue(x(ball) < 40);
+        place(ball, 120, 128);
+        placePlayer(100, 159);
         ticks(3);
         assertEquals(1, Game.lives);
         assertTrue(actor(11).next != ball);
