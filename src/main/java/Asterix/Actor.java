@@ -124,13 +124,18 @@ final class Actor {
         sprite = null;
     }
 
+    /** The frame's left edge in the map; flag 1 mirrors the sprite about its reference pixel. */
+    private int left() {
+        return (posX >> 16) - ((flags & 1) != 0 ? frame.frameWidth - 1 - frame.refX : frame.refX);
+    }
+
     private boolean touches(Actor o) {
         if (frame == null || o.frame == null) {
             return false;
         }
-        int ax = (posX >> 16) - frame.refX;
+        int ax = left();
         int ay = (posY >> 16) - frame.refY;
-        int bx = (o.posX >> 16) - o.frame.refX;
+        int bx = o.left();
         int by = (o.posY >> 16) - o.frame.refY;
         return ax < bx + o.frame.frameWidth && bx < ax + frame.frameWidth
                 && ay < by + o.frame.frameHeight && by < ay + frame.frameHeight;
@@ -307,7 +312,7 @@ final class Actor {
         if (++timer >= 60) {
             timer = 0;
             Actor ball = new Actor(3);
-            ball.setPosition(posX >> 16, (posY >> 16) - 24);
+            ball.setPosition(posX >> 16, (posY >> 16) - 36);
             ball.flags = (Game.player.posX < posX ? 1 : 0) | 4;
             ball.setState(0);
             Game.world.addActor(ball);
@@ -366,8 +371,8 @@ final class Actor {
     }
 
     final void updateTrap() {
-        // A flame: 50 ticks on, 50 off.
-        if (++timer >= 50) {
+        // A flame: 75 ticks on, 75 off.
+        if (++timer >= 75) {
             timer = 0;
             sprite.setVisible(!sprite.isVisible());
         }

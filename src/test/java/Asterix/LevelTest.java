@@ -207,7 +207,7 @@ public class LevelTest {
         assertEquals(2, Game.lives);
 
         Actor ball = actor(12);
-        place(ball, 120, 128);
+        place(ball, 120, 123);
         placePlayer(40, 159);
         ticks(5);
         assertEquals(105, x(ball));
@@ -218,7 +218,7 @@ public class LevelTest {
         game.onKeyReleased(down);
         assertEquals(2, Game.lives);
         assertTrue(x(ball) < 40);
-        place(ball, 120, 128);
+        place(ball, 120, 123);
         placePlayer(100, 159);
         ticks(3);
         assertEquals(1, Game.lives);
@@ -253,7 +253,7 @@ public class LevelTest {
         actor(4).dispose();
         placePlayer(240, 159);
         Game.player.hurtTimer = 0;
-        for (int i = 0; i < 50 && flame.sprite.isVisible(); i++) {
+        for (int i = 0; i < 75 && flame.sprite.isVisible(); i++) {
             ticks(1);
         }
         placePlayer(320, 159);
@@ -281,8 +281,15 @@ public class LevelTest {
         Actor door = actor(16);
         actor(9).dispose();
         actor(12).dispose();
+        actor(15).dispose();
+        // facing left it is drawn mirrored, its body 47 px to the left of its position
+        placePlayer(x(boss) - 40, 159);
+        ticks(1);
+        assertEquals(2, Game.lives);
         placePlayer(560, 159);
-        ticks(70);
+        for (int i = 0; i < 80 && actor(17).next.type != 3; i++) {
+            ticks(1);
+        }
         Actor thrown = actor(17).next;
         assertSame(actor(17), thrown.prev);
         assertEquals(3, thrown.type);
