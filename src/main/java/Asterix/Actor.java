@@ -169,7 +169,9 @@ final class Actor {
         if (timer > 0) {
             timer--;
         }
-        boolean crouch = onGround && (keys & 8) != 0;
+        // on a mover, onGround is set by the mover's update, after this one
+        boolean ground = onGround;
+        boolean crouch = ground && (keys & 8) != 0;
         int dx = 0;
         if (!crouch && timer == 0) {
             if ((keys & 1) != 0) {
@@ -203,7 +205,7 @@ final class Actor {
             hurt();
         }
 
-        int next = hurtTimer > 30 ? 6 : timer > 0 ? (crouch ? 4 : 5) : !onGround ? 3 : crouch ? 2
+        int next = hurtTimer > 30 ? 6 : timer > 0 ? (crouch ? 4 : 5) : !ground && !onGround ? 3 : crouch ? 2
                 : dx != 0 ? 1 : 0;
         setState(next);
         if (next == 1 && (x & 7) == 0) {

@@ -273,6 +273,8 @@ public class LevelTest {
         assertEquals(start + 20, x(mover));
         assertEquals(offset, x(Game.player) - x(mover));
         assertEquals(y(mover) - 13, y(Game.player));
+        hold(Emulator.DOWN, 2);
+        assertEquals(2, Game.player.state);
     }
 
     @Test
