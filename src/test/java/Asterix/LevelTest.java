@@ -320,7 +320,8 @@ public class LevelTest {
         assertEquals(70, x(Game.player));
 
         Game.message = new Dialog();
-        placePlayer(750, 159);
+        // as far right as the wall lets the player stand
+        placePlayer(743, 159);
         ticks(4);
         assertTrue(((Long) MenuTest.field(Game.class, "playEnd")).longValue() != 0);
         assertEquals(Boolean.TRUE, MenuTest.field(Game.class, "levelWon"));
