@@ -205,8 +205,8 @@ final class Actor {
             hurt();
         }
 
-        int next = hurtTimer > 30 ? 6 : timer > 0 ? (crouch ? 4 : 5) : !ground && !onGround ? 3 : crouch ? 2
-                : dx != 0 ? 1 : 0;
+        int next = hurtTimer > 30 ? 6 : timer > 0 ? (crouch ? 4 : 5)
+                : !ground && !onGround ? 3 : crouch ? 2 : dx != 0 ? 1 : 0;
         setState(next);
         if (next == 1 && (x & 7) == 0) {
             sprite.nextFrame();
@@ -229,7 +229,7 @@ final class Actor {
         onGround = false;
         if (speed >= 0) {
             int top = (y + 1) / 16 * 16;
-            if (top > oldY && landsOn(x - 6, top) || top > oldY && landsOn(x + 6, top)) {
+            if (top > oldY && (landsOn(x - 6, top) || landsOn(x + 6, top))) {
                 posY = (top - 1) << 16;
                 speed = 0;
                 onGround = true;
@@ -255,7 +255,7 @@ final class Actor {
             returning = !returning;
         }
         Actor p = Game.player;
-        int left = (posX >> 16) - frame.refX;
+        int left = left();
         int px = p.posX >> 16;
         int py = p.posY >> 16;
         if (p.speed >= 0 && px >= left && px < left + frame.frameWidth && py >= oldTop - 2
@@ -395,7 +395,7 @@ final class Actor {
     final void updateDoor() {
         Actor p = Game.player;
         if (touches(p)) {
-            int left = (posX >> 16) - frame.refX;
+            int left = left();
             p.posX = ((p.posX >> 16) < (posX >> 16) ? left - 9 : left + frame.frameWidth + 8) << 16;
         }
     }
