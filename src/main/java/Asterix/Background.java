@@ -61,6 +61,7 @@ final class Background {
             if (levelMapId == -1) {
                 numTilesX = 1;
                 numTilesY = 1;
+                mapData = new byte[1];
             } else {
                 mapData = ResourceReader.loadBytes(levelMapId);
 

@@ -179,6 +179,7 @@ public final class IntroScene {
             g.drawImage(frontLayer, -cameraX + 3, groundY - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (hero != null) {
+            hero.setPosition((heroX >> 16) - cameraX, hero.getY());
             hero.paint(g);
         }
     }

@@ -104,6 +104,10 @@ public class LevelTest {
         byte[] packed = {7, -1, 4, 9, -1, 2, 3};
         byte[] decoded = ((Background) background).unpackRle(packed, 0, 8, (byte) -1);
         assertEquals("[7, 9, 9, 9, 9, -1, -1, 3]", java.util.Arrays.toString(decoded));
+        // without a map (id -1) the layer is one empty cell
+        Image tiles = Image.createImage(16, 16);
+        layer = (TiledLayer) MenuTest.field(new Background(-1, tiles, 1, 0, tiles, 16, 16), "layer");
+        assertEquals(0, layer.getCell(0, 0));
 
         assertEquals(0, Game.player.type);
         assertSame(actor(8), actor(7).linked);

@@ -97,6 +97,10 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	protected final void sizeChanged(int i, int j) {
+		if (!isDoubleBuffered()) {
+			backBuffer = Image.createImage(i, j);
+			backGraphics = backBuffer.getGraphics();
+		}
 		engine.onSizeChanged(i, j);
 	}
 
