@@ -69,8 +69,8 @@ public final class MainMenuScreen {
         this.message = null;
         this.scrolling = false;
 
-        Background2.load(131);
-        Background2.start(1, 1, 30L);
+        MenuBackground.load(131);
+        MenuBackground.start(1, 1, 30L);
 
         this.introPlaying = false;
         this.iconImages = new Image[3];
@@ -517,7 +517,7 @@ public final class MainMenuScreen {
                 this.introPlaying = true;
                 this.splashStep = (byte) 0;
             }
-            Background2.update();
+            MenuBackground.update();
             // While any key is held, menu, carousel and selection handling are skipped for this
             // tick; only the background advances.
             if (Game.keysHeld != -1) {
@@ -614,7 +614,7 @@ public final class MainMenuScreen {
 
     public final void paint(Graphics g) {
         if (!this.introPlaying) {
-            Background2.paint(g);
+            MenuBackground.paint(g);
             // Draw carousel with arrows on both sides
             if (this.state == 10) {
                 this.carousel.paint(g);

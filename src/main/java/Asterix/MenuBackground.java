@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The menu's background: one image tiled over the screen, moving by (dx, dy) every period.
  */
-final class Background2 {
+final class MenuBackground {
 
     private static Image image;
     private static int offsetX;
