@@ -83,14 +83,14 @@ final class Actor {
             case 8:
                 return n < 2 ? FrameData.enemyFrames[n + 2] : null;
             case 1:
-                table = FrameData.effectFrames;
+                table = FrameData.moverFrames;
                 break;
             case 3:
                 table = FrameData.ballFrames;
                 break;
             case 4:
                 table = variant == 2 ? FrameData.bonusFrames
-                        : variant == 4 ? FrameData.itemFrames : FrameData.gemFrames;
+                        : variant == 4 ? FrameData.itemFrames : FrameData.coinFrames;
                 break;
             case 5:
                 table = FrameData.flameFrames;
@@ -99,7 +99,7 @@ final class Actor {
                 table = FrameData.starFrames;
                 break;
             case 7:
-                table = FrameData.trailFrames;
+                table = FrameData.doorFrames;
                 break;
             default:
                 return null;

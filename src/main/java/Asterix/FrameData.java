@@ -34,7 +34,7 @@ final class FrameData {
     public static final FrameData[] starFrames = {
         new FrameData(0, null, 0, 0, 0, 0),
         new FrameData(118, null, 17, 22, 8, 21),};
-    public static final FrameData[] gemFrames = {
+    public static final FrameData[] coinFrames = {
         new FrameData(0, null, 0, 0, 0, 0),
         new FrameData(119, null, 18, 23, 11, 22),};
     public static final FrameData[] flameFrames = {
@@ -43,10 +43,10 @@ final class FrameData {
     public static final FrameData[] ballFrames = {
         new FrameData(0, null, 0, 0, 0, 0),
         new FrameData(116, null, 31, 32, 16, 31),};
-    public static final FrameData[] effectFrames = {
+    public static final FrameData[] moverFrames = {
         new FrameData(0, null, 0, 0, 0, 0),
         new FrameData(121, null, 40, 16, 39, 12),};
-    public static final FrameData[] trailFrames = {
+    public static final FrameData[] doorFrames = {
         new FrameData(0, null, 0, 0, 0, 0),
         new FrameData(122, null, 10, 40, 5, 39),};
     /**

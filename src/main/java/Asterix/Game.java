@@ -25,8 +25,8 @@ public final class Game extends GameEngine {
     static final int[] LEVEL_FILES = {150, 151, 152};
     static final FrameData[][] FRAME_TABLES = {FrameData.playerFrames, FrameData.bonusFrames,
             FrameData.enemyFrames, FrameData.itemFrames, FrameData.dustFrames, FrameData.starFrames,
-            FrameData.gemFrames, FrameData.flameFrames, FrameData.ballFrames,
-            FrameData.effectFrames, FrameData.trailFrames};
+            FrameData.coinFrames, FrameData.flameFrames, FrameData.ballFrames,
+            FrameData.moverFrames, FrameData.doorFrames};
 
     public static GameWorld world;
     public static Actor player;
