@@ -143,7 +143,7 @@ public final class IntroScene {
 
         // Reached only from phase 2 once the walk is over, and on every update after that, since
         // phases 0 and 1 always return.
-        Game.changeScreen(2, false);
+        Game.changeScreen(Game.SCREEN_PLAY, false);
     }
 
     public final void paint(Graphics g) {

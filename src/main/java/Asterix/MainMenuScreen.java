@@ -116,8 +116,8 @@ public final class MainMenuScreen {
      * Resets count and selection; capacity is stored as a byte and must fit in one.
      */
     private final void initItems(int capacity) {
-        this.itemCount = (byte) 0;
-        this.selectedIndex = (byte) 0;
+        this.itemCount = 0;
+        this.selectedIndex = 0;
         this.itemCapacity = (byte) capacity;
         this.menuItems = new String[capacity];
         for (byte i = 0; i < capacity; i++) {
@@ -210,7 +210,7 @@ public final class MainMenuScreen {
 
             case 10: // carousel selection
                 this.message = ResourceReader.loadString(21);
-                this.carouselFrame = (byte) 0;
+                this.carouselFrame = 0;
                 return;
 
             case 11:
@@ -309,7 +309,7 @@ public final class MainMenuScreen {
                     setState((byte) 0);
                     return;
                 }
-                Game.screenId = 4;
+                Game.screenId = Game.SCREEN_EXIT;
                 return;
 
             case 3:
@@ -327,7 +327,7 @@ public final class MainMenuScreen {
                     return;
                 }
                 Game.lockInput(true);
-                Game.changeScreen(5, false);
+                Game.changeScreen(Game.SCREEN_INTRO, false);
                 return;
 
             // Answer 1 goes to screen 2 when flag 2 is set, or else locks input and opens screen
@@ -335,11 +335,11 @@ public final class MainMenuScreen {
             case 5:
                 if (this.menu.state == 1) {
                     if (Clock.isFlagSet(2)) {
-                        Game.changeScreen(2, false);
+                        Game.changeScreen(Game.SCREEN_PLAY, false);
                         return;
                     }
                     Game.lockInput(true);
-                    Game.changeScreen(5, false);
+                    Game.changeScreen(Game.SCREEN_INTRO, false);
                     return;
                 }
                 setState((byte) 1);
@@ -438,7 +438,7 @@ public final class MainMenuScreen {
                 return;
 
             case 18:
-                if (this.selectedIndex == (byte) 0) {
+                if (this.selectedIndex == 0) {
                     setState((byte) 19);
                     return;
                 }
@@ -486,10 +486,10 @@ public final class MainMenuScreen {
                 this.menuItems[i] = null;
             }
             this.menuItems = null;
-            this.itemCapacity = (byte) 0;
-            this.itemCount = (byte) 0;
+            this.itemCapacity = 0;
+            this.itemCount = 0;
         }
-        this.selectedIndex = (byte) 0;
+        this.selectedIndex = 0;
     }
 
     /**
@@ -500,7 +500,7 @@ public final class MainMenuScreen {
             return;
         }
         this.menuItems[this.itemCount] = item;
-        this.itemCount = (byte) (this.itemCount + 1);
+        this.itemCount++;
     }
 
     public final void update() {
@@ -515,7 +515,7 @@ public final class MainMenuScreen {
                 // next update and paint.
                 this.splash = new Dialog();
                 this.introPlaying = true;
-                this.splashStep = (byte) 0;
+                this.splashStep = 0;
             }
             MenuBackground.update();
             // While any key is held, menu, carousel and selection handling are skipped for this
@@ -533,12 +533,12 @@ public final class MainMenuScreen {
                     // and key 1 steps back.
                     this.carouselFrame++;
                     if (this.carouselFrame > 4) {
-                        this.carouselFrame = (byte) 0;
+                        this.carouselFrame = 0;
                     }
                 } else if (Game.keysPressed == 1) {
                     this.carouselFrame--;
                     if (this.carouselFrame < 0) {
-                        this.carouselFrame = (byte) 4;
+                        this.carouselFrame = 4;
                     }
                 }
                 this.carousel.setFrame(this.carouselFrame);
@@ -552,16 +552,16 @@ public final class MainMenuScreen {
 
             // Move the selection up or down the list
             if (Game.keysPressed == 4) {
-                this.selectedIndex = (byte) (this.selectedIndex - 1);
+                this.selectedIndex--;
                 if (this.selectedIndex < 0) {
                     // With no items itemCount is 0, so an up press leaves selectedIndex at -1
                     // until the next setState resets it. It is only read in list states.
                     this.selectedIndex = (byte) (this.itemCount - 1);
                 }
             } else if (Game.keysPressed == 8) {
-                this.selectedIndex = (byte) (this.selectedIndex + 1);
+                this.selectedIndex++;
                 if (this.selectedIndex >= this.itemCount) {
-                    this.selectedIndex = (byte) 0;
+                    this.selectedIndex = 0;
                 }
             }
             // Confirm key or a dialog answer advances the state
@@ -601,7 +601,7 @@ public final class MainMenuScreen {
                         done = true;
                         break;
                 }
-                this.splashStep = (byte) (this.splashStep + 1);
+                this.splashStep++;
             }
             if (done) {
                 this.splash = null;
@@ -618,26 +618,26 @@ public final class MainMenuScreen {
             // Draw carousel with arrows on both sides
             if (this.state == 10) {
                 this.carousel.paint(g);
-                int halfW = this.carousel.getWidth();
-                // Anchor 3 centres each arrow one frame width left or right of the screen centre,
-                // at the carousel's mid-height.
+                int frameWidth = this.carousel.getWidth();
+                // Each arrow is centred one frame width left or right of the screen centre, at the
+                // carousel's mid-height.
                 g.drawImage(this.arrowImages[0],
-                    Game.screenWidth / 2 - halfW,
-                    this.carousel.getY() + this.carousel.getHeight() / 2, 3);
+                    Game.screenWidth / 2 - frameWidth,
+                    this.carousel.getY() + this.carousel.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(this.arrowImages[1],
-                    Game.screenWidth / 2 + halfW,
-                    this.carousel.getY() + this.carousel.getHeight() / 2, 3);
+                    Game.screenWidth / 2 + frameWidth,
+                    this.carousel.getY() + this.carousel.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Draw logo
             int menuTopY = Game.screenHeight > 120 ? Game.screenHeight / 2 - 64 : 0;
             if (this.logoLeft != null && this.logoRight != null) {
-                // Anchor 33 is HCENTER | BOTTOM, so each logo's bottom edge sits at the given y.
+                // Each logo's bottom edge sits at the given y.
                 g.drawImage(this.logoLeft,
                     Game.screenWidth / 2,
-                    menuTopY + 24 + this.logoLeft.getHeight() / 2, 33);
+                    menuTopY + 24 + this.logoLeft.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawImage(this.logoRight,
                     Game.screenWidth / 2,
-                    menuTopY + 24 + this.logoRight.getHeight() / 2, 33);
+                    menuTopY + 24 + this.logoRight.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 menuTopY += 48;
             }
             // Draw menu items
@@ -647,13 +647,13 @@ public final class MainMenuScreen {
                 if (i == this.selectedIndex) {
                     g.drawImage(this.selectorImage,
                             Game.screenWidth / 2,
-                            itemY + this.selectorImage.getHeight() / 2, 33);
+                            itemY + this.selectorImage.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0);
                 } else {
                     g.setColor(0xFFFFFF);
                 }
                 int textMidY = itemY + (lineHeight / 2) + Game.fontOffset;
-                g.drawString(this.menuItems[i], Game.screenWidth / 2, textMidY, 33);
+                g.drawString(this.menuItems[i], Game.screenWidth / 2, textMidY, Graphics.HCENTER | Graphics.BOTTOM);
                 // Rows are at least 13 pixels apart even with a smaller font.
                 itemY += (lineHeight > 13) ? lineHeight : 13;
             }
