@@ -17,7 +17,7 @@ public final class MainMenuScreen {
     private byte itemCount;
     private byte itemCapacity;
     private byte selectedIndex;
-    private DialogBox menu;
+    private DialogBox dialogBox;
     private String message;
     private AnimatedSprite carousel;
     private byte carouselFrame;
@@ -65,7 +65,7 @@ public final class MainMenuScreen {
         this.arrowImages[0] = ResourceReader.loadImage(135);
         this.arrowImages[1] = ResourceReader.loadImage(136);
 
-        this.menu = new DialogBox();
+        this.dialogBox = new DialogBox();
         this.message = null;
         this.scrolling = false;
 
@@ -86,7 +86,7 @@ public final class MainMenuScreen {
         if (!Clock.isFlagSet(1)) {
             Clock.setFlag(1);
         }
-        // setState calls menu.show, so it must run after the DialogBox is created above.
+        // setState calls dialogBox.show, so it must run after the DialogBox is created above.
         setState((byte) 0);
     }
 
@@ -107,7 +107,7 @@ public final class MainMenuScreen {
         this.selectorImage = null;
         this.logoRight = null;
         this.logoLeft = null;
-        this.menu = null;
+        this.dialogBox = null;
         this.message = null;
         clearItems();
     }
@@ -132,7 +132,7 @@ public final class MainMenuScreen {
      */
     private final void setState(byte newState) {
         clearItems();
-        this.menu.show(false, false);
+        this.dialogBox.show(false, false);
         this.state = newState;
 
         switch (newState) {
@@ -154,8 +154,8 @@ public final class MainMenuScreen {
 
             case 2:
                 this.message = ResourceReader.loadString(51);
-                this.menu.show(true, true);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, true);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             case 3:
@@ -167,14 +167,14 @@ public final class MainMenuScreen {
 
             case 4:
                 this.message = ResourceReader.loadString(25);
-                this.menu.show(true, true);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, true);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             case 5:
                 this.message = ResourceReader.loadString(26);
-                this.menu.show(true, true);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, true);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             case 6: // message built from the player's name and rank
@@ -185,20 +185,20 @@ public final class MainMenuScreen {
                         .append(Game.playerRank).append(" ")
                         .append(ResourceReader.loadString(14))
                         .toString();
-                this.menu.show(true, false);
-                this.menu.setOptions(null, ResourceReader.loadString(15));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(null, ResourceReader.loadString(15));
                 return;
 
             case 7:
                 this.message = ResourceReader.loadString(19);
-                this.menu.show(true, false);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             case 8:
                 this.message = ResourceReader.loadString(49);
-                this.menu.show(true, false);
-                this.menu.setOptions(null, ResourceReader.loadString(50));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(null, ResourceReader.loadString(50));
                 return;
 
             case 9:
@@ -215,38 +215,38 @@ public final class MainMenuScreen {
 
             case 11:
                 this.message = ResourceReader.loadString(53);
-                this.menu.show(true, false);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             case 12:
                 this.message = ResourceReader.loadString(54);
-                this.menu.show(true, false);
-                this.menu.setOptions(null, ResourceReader.loadString(15));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(null, ResourceReader.loadString(15));
                 return;
 
             case 13:
                 this.message = ResourceReader.loadString(55);
-                this.menu.show(true, false);
-                this.menu.setOptions(null, ResourceReader.loadString(15));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(null, ResourceReader.loadString(15));
                 return;
 
             case 14:
                 this.message = ResourceReader.loadString(56);
-                this.menu.show(true, false);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             case 15:
                 this.message = ResourceReader.loadString(49);
-                this.menu.show(true, false);
-                this.menu.setOptions(null, ResourceReader.loadString(50));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(null, ResourceReader.loadString(50));
                 return;
 
             case 16:
                 this.message = ResourceReader.loadString(57);
-                this.menu.show(true, false);
-                this.menu.setOptions(null, ResourceReader.loadString(15));
+                this.dialogBox.show(true, false);
+                this.dialogBox.setOptions(null, ResourceReader.loadString(15));
                 return;
 
             case 17: // scrolling text
@@ -265,8 +265,8 @@ public final class MainMenuScreen {
 
             case 20:
                 this.message = ResourceReader.loadString(59);
-                this.menu.show(true, true);
-                this.menu.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
+                this.dialogBox.show(true, true);
+                this.dialogBox.setOptions(ResourceReader.loadString(1), ResourceReader.loadString(0));
                 return;
 
             default:
@@ -276,11 +276,11 @@ public final class MainMenuScreen {
 
     /**
      * Message and dialog are cleared before branching. List states branch on selectedIndex and
-     * dialog states on menu.state.
+     * dialog states on dialogBox.state.
      */
     private final void advanceState() {
         this.message = null;
-        this.menu.show(false, false);
+        this.dialogBox.show(false, false);
         clearMessage();
 
         switch (this.state) {
@@ -305,7 +305,7 @@ public final class MainMenuScreen {
                 return;
 
             case 2:
-                if (this.menu.state == 0) {
+                if (this.dialogBox.state == 0) {
                     setState((byte) 0);
                     return;
                 }
@@ -322,7 +322,7 @@ public final class MainMenuScreen {
                 return;
 
             case 4:
-                if (this.menu.state == 0) {
+                if (this.dialogBox.state == 0) {
                     setState((byte) 1);
                     return;
                 }
@@ -333,7 +333,7 @@ public final class MainMenuScreen {
             // Answer 1 goes to screen 2 when flag 2 is set, or else locks input and opens screen
             // 5. Any other answer returns to state 1.
             case 5:
-                if (this.menu.state == 1) {
+                if (this.dialogBox.state == 1) {
                     if (Clock.isFlagSet(2)) {
                         Game.changeScreen(Game.SCREEN_PLAY, false);
                         return;
@@ -350,7 +350,7 @@ public final class MainMenuScreen {
                 return;
 
             case 7:
-                if (this.menu.state == 0) {
+                if (this.dialogBox.state == 0) {
                     setState((byte) 3);
                     return;
                 }
@@ -362,7 +362,7 @@ public final class MainMenuScreen {
                 return;
 
             case 8:
-                if (this.menu.state != -1) {
+                if (this.dialogBox.state != -1) {
                     setState((byte) 3);
                     return;
                 }
@@ -382,11 +382,11 @@ public final class MainMenuScreen {
                 return;
 
             case 11:
-                if (this.menu.state == 0) {
+                if (this.dialogBox.state == 0) {
                     setState((byte) 9);
                     return;
                 }
-                if (this.menu.state == 1) {
+                if (this.dialogBox.state == 1) {
                     setState((byte) 12);
                     return;
                 }
@@ -401,18 +401,18 @@ public final class MainMenuScreen {
                 return;
 
             case 14:
-                if (this.menu.state == 1) {
+                if (this.dialogBox.state == 1) {
                     setState((byte) 15);
                     return;
                 }
-                if (this.menu.state == 0) {
+                if (this.dialogBox.state == 0) {
                     setState((byte) 9);
                     return;
                 }
                 break;
 
             case 15:
-                if (this.menu.state != -1) {
+                if (this.dialogBox.state != -1) {
                     setState((byte) 9);
                     return;
                 }
@@ -451,7 +451,7 @@ public final class MainMenuScreen {
 
             case 20:
                 // Answer 0 turns music off; any other answer turns it on.
-                if (this.menu.state == 0) {
+                if (this.dialogBox.state == 0) {
                     Game.musicEnabled = false;
                 } else {
                     Game.musicEnabled = true;
@@ -518,15 +518,15 @@ public final class MainMenuScreen {
                 this.splashStep = 0;
             }
             MenuBackground.update();
-            // While any key is held, menu, carousel and selection handling are skipped for this
+            // While any key is held, dialog, carousel and selection handling are skipped for this
             // tick; only the background advances.
             if (Game.keysHeld != -1) {
                 return;
             }
-            if (this.menu != null) {
-                this.menu.update();
+            if (this.dialogBox != null) {
+                this.dialogBox.update();
             }
-            if (this.state == 10 && !this.menu.isVisible()) {
+            if (this.state == 10 && !this.dialogBox.isVisible()) {
                 // Carousel: cycle through the five frames
                 if (Game.keysPressed == 2) {
                     // Frames wrap within 0..4 to match the five-frame strip. Key 2 steps forward
@@ -566,7 +566,7 @@ public final class MainMenuScreen {
             }
             // Confirm key or a dialog answer advances the state
             if (Game.keysPressed == 16
-                    || (this.menu.isVisible() && this.menu.state != -1)) {
+                    || (this.dialogBox.isVisible() && this.dialogBox.state != -1)) {
                 advanceState();
             }
             // Text scrolling tick
@@ -676,8 +676,8 @@ public final class MainMenuScreen {
                 }
                 Clock.drawText(this.message, Game.screenWidth / 2, itemY, g);
             }
-            if (this.menu != null) {
-                this.menu.paint(g);
+            if (this.dialogBox != null) {
+                this.dialogBox.paint(g);
             }
         } else if (this.splash != null) {
             this.splash.paint(g);
