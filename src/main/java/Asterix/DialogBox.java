@@ -32,14 +32,12 @@ public final class DialogBox {
                 // Selection moves only to a side that has a label.
                 if (rightText != null) {
                     leftSelected = false;
-                    break;
                 }
                 break;
 
             case 1:
                 if (leftText != null) {
                     leftSelected = true;
-                    break;
                 }
                 break;
 
@@ -58,20 +56,19 @@ public final class DialogBox {
             return;
         }
         int cursorX;
-        int outlineColor;
-        int fillColor;
+        int leftTextColor;
+        int rightTextColor;
         if (leftSelected) {
             // The box is 66 px wide, in the bottom left or right corner, with a 1 px black border
             // around a 64 px inner fill.
             cursorX = 0;
-            // outlineColor colours the left label and fillColor the right one: the selected side
-            // in black, the other in white.
-            outlineColor = 0;
-            fillColor = 16777215;
+            // The selected label is black, the other white.
+            leftTextColor = 0;
+            rightTextColor = 0xFFFFFF;
         } else {
             cursorX = Game.screenWidth - 66;
-            outlineColor = 16777215;
-            fillColor = 0;
+            leftTextColor = 0xFFFFFF;
+            rightTextColor = 0;
         }
         int boxHeight = Game.font.getHeight() + 2;
 
@@ -86,15 +83,15 @@ public final class DialogBox {
 
         // On screens narrower than 120 px the white, unselected label is skipped, so only the
         // selected one shows.
-        if (outlineColor != 16777215 || Game.screenWidth >= 120) {
-            g.setColor(outlineColor);
+        if (leftTextColor != 0xFFFFFF || Game.screenWidth >= 120) {
+            g.setColor(leftTextColor);
             if (leftText != null) {
                 // 33 is half the box width, so each label is centred in its corner box.
                 g.drawString(leftText, 33, Game.screenHeight - textY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        if (fillColor != 16777215 || Game.screenWidth >= 120) {
-            g.setColor(fillColor);
+        if (rightTextColor != 0xFFFFFF || Game.screenWidth >= 120) {
+            g.setColor(rightTextColor);
             if (rightText != null) {
                 g.drawString(rightText, Game.screenWidth - 33, Game.screenHeight - textY, Graphics.BOTTOM | Graphics.HCENTER);
             }
