@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas {
 
 	private boolean skipFirstPaint = true;
 
-	GameScreen(GameEngine gameengine) {
+	GameScreen(GameEngine engine) {
 		super(false);
 		// Without platform double buffering the engine draws into a screen-sized image, which is
 		// then copied to the display in one drawImage call.
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas {
 			backBuffer = Image.createImage(getWidth(), getHeight());
 			backGraphics = backBuffer.getGraphics();
 		}
-		engine = gameengine;
+		this.engine = engine;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas {
 		getGameAction(keycode);
 	}
 
-	protected final void keyRepeated(int i) {
+	protected final void keyRepeated(int keycode) {
 	}
 
 	protected final void keyReleased(int keycode) {
@@ -73,13 +73,13 @@ public final class GameScreen extends GameCanvas {
 		getGameAction(keycode);
 	}
 
-	protected final void pointerPressed(int i, int j) {
+	protected final void pointerPressed(int x, int y) {
 	}
 
-	protected final void pointerReleased(int i, int j) {
+	protected final void pointerReleased(int x, int y) {
 	}
 
-	protected final void pointerDragged(int i, int j) {
+	protected final void pointerDragged(int x, int y) {
 	}
 
 	/**
@@ -96,12 +96,12 @@ public final class GameScreen extends GameCanvas {
 		resume();
 	}
 
-	protected final void sizeChanged(int i, int j) {
+	protected final void sizeChanged(int width, int height) {
 		if (!isDoubleBuffered()) {
-			backBuffer = Image.createImage(i, j);
+			backBuffer = Image.createImage(width, height);
 			backGraphics = backBuffer.getGraphics();
 		}
-		engine.onSizeChanged(i, j);
+		engine.onSizeChanged(width, height);
 	}
 
 	public final void setFullScreenMode(boolean flag) {
@@ -109,45 +109,41 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Replaces any running timer. The period is milis milliseconds and the first tick runs at
+	 * Replaces any running timer. The period is millis milliseconds and the first tick runs at
 	 * once. Fixed-rate scheduling runs missed ticks in quick succession after a delay.
 	 */
-	public final void startTimer(int milis, int flag) {
+	public final void startTimer(int millis, int mode) {
 		if (task != null) {
 			stopTimer();
 		}
-		mode = flag;
+		this.mode = mode;
 		running = true;
 		secondActive = false;
 		task = new TimerTask() {
-			private final GameScreen screen;
-			{
-				screen = GameScreen.this;
-			}
 			public final void run() {
-				if (!GameScreen.isRunning(screen)) {
+				if (!running) {
 					return;
 				}
-				if (GameScreen.getMode(screen) == 4) {
+				if (GameScreen.this.mode == 4) {
 					System.currentTimeMillis();
 					scheduledExecutionTime();
 				}
-				GameScreen.getEngine(screen).onTick();
+				engine.onTick();
 				// serviceRepaints blocks until the repaint is painted, so each tick's frame is
 				// drawn before the next tick runs.
-				if (!GameScreen.isSecondActive(screen)) {
-					screen.repaint();
-					screen.serviceRepaints();
+				if (!secondActive) {
+					repaint();
+					serviceRepaints();
 				}
 			}
 		};
 		timer = new Timer();
 		// mode 1 uses fixed-delay scheduling, every other mode fixed-rate
-		if (flag == 1) {
-			timer.schedule(task, 0, milis);
+		if (mode == 1) {
+			timer.schedule(task, 0, millis);
 			return;
 		}
-		timer.scheduleAtFixedRate(task, 0, milis);
+		timer.scheduleAtFixedRate(task, 0, millis);
 	}
 
 	/**
@@ -174,7 +170,6 @@ public final class GameScreen extends GameCanvas {
 		secondTimer = null;
 		secondTask = null;
 		timer = null;
-		secondTimer = null;
 	}
 
 	public final void suspend() {
@@ -183,22 +178,6 @@ public final class GameScreen extends GameCanvas {
 
 	public final void resume() {
 		running = true;
-	}
-
-	static final boolean isRunning(GameScreen screen) {
-		return screen.running;
-	}
-
-	static final int getMode(GameScreen screen) {
-		return screen.mode;
-	}
-
-	static final GameEngine getEngine(GameScreen screen) {
-		return screen.engine;
-	}
-
-	static final boolean isSecondActive(GameScreen screen) {
-		return screen.secondActive;
 	}
 
 }
