@@ -23,8 +23,8 @@ final class Follower {
         if (this.target != null) {
             int tx = this.target.posX;
             int ty = this.target.posY;
-            // 2621440 is 40 << 16; target flag bit 0 picks the negative side.
-            tx += (this.target.flags & 1) != 0 ? -2621440 : 2621440;
+            // Target flag bit 0 picks the negative side.
+            tx += (this.target.flags & 1) != 0 ? -(40 << 16) : 40 << 16;
             if (this.target.speed > 0) {
                 ty += this.target.speed * 4;
             }

@@ -150,10 +150,9 @@ public final class GameWorld {
                 a.setState(0);
             }
 
-            // 16777216 is 256 << 16. The camera starts 64 px (4194304 = 64 << 16) above the
-            // player.
-            camera.posX = 16777216;
-            camera.posY = Game.player.posY - 4194304;
+            // The camera starts 64 px above the player.
+            camera.posX = 256 << 16;
+            camera.posY = Game.player.posY - (64 << 16);
             camera.setTarget(Game.player);
 
             // Flag 4 makes update run the player even when its sprite is off view.

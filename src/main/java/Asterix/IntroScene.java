@@ -63,8 +63,8 @@ public final class IntroScene {
     public final void update() {
         switch (phase) {
             case 0:
-                // 131072 is 2 << 16, so the hero walks 2 pixels left per update.
-                heroX -= 131072;
+                // The hero walks 2 pixels left per update.
+                heroX -= 2 << 16;
                 hero.setPosition(heroX >> 16, groundY - hero.getHeight() - 2);
                 // The hero moves every update but changes frame only every 200 ms, and the stop
                 // test below runs only on those updates.
@@ -73,12 +73,11 @@ public final class IntroScene {
                 }
                 lastFrameTime = Clock.now();
                 hero.nextFrame();
-                // 3276800 is 50 << 16. heroX may pass below 50 between frame changes and is then
-                // clamped back to 50.
-                if (heroX >= 3276800) {
+                // heroX may pass below 50 between frame changes and is then clamped back to 50.
+                if (heroX >= 50 << 16) {
                     return;
                 }
-                heroX = 3276800;
+                heroX = 50 << 16;
                 messageBox = new Dialog();
                 phase++;
                 return;
@@ -125,15 +124,15 @@ public final class IntroScene {
                 return;
 
             case 2:
-                heroX += 0x20000;
+                heroX += 2 << 16;
                 hero.setPosition(heroX >> 16, groundY - hero.getHeight() - 2);
                 if (Clock.now() < lastFrameTime + 200L) {
                     return;
                 }
                 lastFrameTime = Clock.now();
                 hero.nextFrame();
-                // 0xa40000 is 164 << 16; the walk ends once the hero reaches x = 164.
-                if (heroX < 0xa40000) {
+                // The walk ends once the hero reaches x = 164.
+                if (heroX < 164 << 16) {
                     return;
                 }
 
@@ -171,7 +170,6 @@ public final class IntroScene {
                 cameraX = backdropWidth - Game.screenWidth;
             }
         }
-        int cameraY = 0;
 
         g.drawImage(backdrop, -cameraX, groundY, Graphics.BOTTOM | Graphics.LEFT);
 
