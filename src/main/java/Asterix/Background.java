@@ -51,7 +51,7 @@ final class Background {
         return decoded;
     }
 
-    Background(int levelMapId, Image spritesheetImage, int numCols, int fillColor, Image tileset, int tileWidth, int tileHeight) {
+    Background(int levelMapId, Image stripeImage, int numCols, int fillColor, Image tileset, int tileWidth, int tileHeight) {
 
         try {
             int numTilesX, numTilesY;
@@ -90,7 +90,7 @@ final class Background {
                 }
             }
 
-            stripeImage = spritesheetImage;
+            this.stripeImage = stripeImage;
         } catch (Exception e) {
             // Every load failure, including bad map data, reaches the caller as this unchecked
             // exception.

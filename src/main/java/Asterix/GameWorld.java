@@ -9,7 +9,7 @@ public final class GameWorld {
     private Actor actors;
     private Background background;
     private Image tileImage;
-    private Image wallImage;
+    private Image stripeImage;
     private int tileCountX;
     private int backgroundColor;
     protected byte[] collisionMap;
@@ -52,7 +52,7 @@ public final class GameWorld {
         collisionMap = null;
         background = null;
         tileImage = null;
-        wallImage = null;
+        stripeImage = null;
 
         ResourceReader.clearCache();
     }
@@ -63,7 +63,7 @@ public final class GameWorld {
      */
     public final void loadImages(int[] imageIds) {
         tileImage = ResourceReader.loadImage(imageIds[0]);
-        wallImage = ResourceReader.loadImage(imageIds[1]);
+        stripeImage = ResourceReader.loadImage(imageIds[1]);
 
         tileCountX = imageIds[2];
         backgroundColor = imageIds[3];
@@ -75,7 +75,7 @@ public final class GameWorld {
     public final void loadLevel(int[] resourceIds) {
 
         try {
-            background = new Background(resourceIds[0], wallImage,
+            background = new Background(resourceIds[0], stripeImage,
                     tileCountX, this.backgroundColor, tileImage, 8, 8);
 
             viewWidth = Game.screenWidth;
@@ -98,7 +98,7 @@ public final class GameWorld {
                 int type = resourceReader.readUnsignedByte();
                 short x = resourceReader.readShort();
                 short y = resourceReader.readShort();
-                byte spriteId = resourceReader.readByte();
+                byte variant = resourceReader.readByte();
                 byte flags = resourceReader.readByte();
                 short linkedIndex = resourceReader.readShort();
                 short triggerDataSize = resourceReader.readShort();
@@ -121,7 +121,7 @@ public final class GameWorld {
                 a.setPosition(x, y);
                 a.flags = flags;
                 a.data = triggerData;
-                a.variant = spriteId;
+                a.variant = variant;
                 a.linkIndex = linkedIndex;
                 addActor(a);
             }

@@ -14,7 +14,7 @@ public final class SoundManager implements PlayerListener {
 
 	private static SoundManager instance;
 
-	private static javax.microedition.media.Player currentPlayer;
+	private static Player currentPlayer;
 
 	private static int soundCount = 0;
 
@@ -53,7 +53,7 @@ public final class SoundManager implements PlayerListener {
 		}
 	}
 
-	public final void playerUpdate(javax.microedition.media.Player player, String event, Object eventData) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
 			if (event.equals("endOfMedia") && player.getState() != Player.CLOSED) {
 				System.out.println("UMAD -->> MADMedia::playerUpdate -- stop player");
