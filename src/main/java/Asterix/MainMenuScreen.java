@@ -623,10 +623,12 @@ public final class MainMenuScreen {
                 // carousel's mid-height.
                 g.drawImage(this.arrowImages[0],
                     Game.screenWidth / 2 - frameWidth,
-                    this.carousel.getY() + this.carousel.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    this.carousel.getY() + this.carousel.getHeight() / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(this.arrowImages[1],
                     Game.screenWidth / 2 + frameWidth,
-                    this.carousel.getY() + this.carousel.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    this.carousel.getY() + this.carousel.getHeight() / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
             }
             // Draw logo
             int menuTopY = Game.screenHeight > 120 ? Game.screenHeight / 2 - 64 : 0;
@@ -634,10 +636,12 @@ public final class MainMenuScreen {
                 // Each logo's bottom edge sits at the given y.
                 g.drawImage(this.logoLeft,
                     Game.screenWidth / 2,
-                    menuTopY + 24 + this.logoLeft.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    menuTopY + 24 + this.logoLeft.getHeight() / 2,
+                    Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawImage(this.logoRight,
                     Game.screenWidth / 2,
-                    menuTopY + 24 + this.logoRight.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    menuTopY + 24 + this.logoRight.getHeight() / 2,
+                    Graphics.HCENTER | Graphics.BOTTOM);
                 menuTopY += 48;
             }
             // Draw menu items
@@ -647,13 +651,15 @@ public final class MainMenuScreen {
                 if (i == this.selectedIndex) {
                     g.drawImage(this.selectorImage,
                             Game.screenWidth / 2,
-                            itemY + this.selectorImage.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                            itemY + this.selectorImage.getHeight() / 2,
+                            Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0);
                 } else {
                     g.setColor(0xFFFFFF);
                 }
                 int textMidY = itemY + (lineHeight / 2) + Game.fontOffset;
-                g.drawString(this.menuItems[i], Game.screenWidth / 2, textMidY, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString(this.menuItems[i], Game.screenWidth / 2, textMidY,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 // Rows are at least 13 pixels apart even with a smaller font.
                 itemY += (lineHeight > 13) ? lineHeight : 13;
             }
